@@ -173,9 +173,8 @@ public class Dao implements IDao {
 					key = "battery";
 				}else if (markIntegral == mark && (key.equals("power") || key.equals("battery"))) {
 					int raw = Integer.parseInt(value);
-					// raw/10 is integer division before widening, so the fraction is dropped: a
-					// raw value of 125 is stored as 12.0, not 12.5.
-					float scaled = raw/10;
+					// Tenths of a volt: a raw value of 125 is stored as 12.5.
+					float scaled = raw/10.0F;
 					value = String.valueOf(scaled);
 				}
 				sKey.append(",").append(key);

@@ -1,0 +1,9 @@
+package dao;
+
+import java.util.ArrayList;
+
+public interface IDao {
+	boolean insertLine(ArrayList<String> texts, int mark);
+
+	boolean insertLineYuquan(String text);
+}
