@@ -60,11 +60,11 @@ public class Dao implements IDao {
 			ps.setString(1, code);
 			rs=ps.executeQuery();
 			// Only stations listed in check_list_station get breakdown tracking. A healthy reading
-			// clears earlier breakdown rows for the full code.
+			// clears earlier breakdown rows for the full code from its mark's breakdown table.
 			if(rs.next()){
 				if(ok==1){
 					ps.close();
-					String delete="delete from breakdown_endline where TRACK=?";
+					String delete="delete from "+(mark==3?"breakdown_endline2":"breakdown_endline")+" where TRACK=?";
 					ps=conn.prepareStatement(delete);
 					ps.setString(1, code);
 					ps.execute();
@@ -79,6 +79,7 @@ public class Dao implements IDao {
 				// Copies the newest line row into the breakdown table, then replaces its short
 				// track with the full 16-character code.
 				String copy_sql=new StringBuilder("insert into ").append(break_table).append(" select  * from ").append(line_table).append(" order by time desc limit 1").toString();
+				ps.close();
 				ps=conn.prepareStatement(copy_sql);
 				i+=ps.executeUpdate();
 				String copy2_sql=new StringBuilder("update ").append(break_table).append(" set track=?  where track=? order by time desc limit 1").toString();

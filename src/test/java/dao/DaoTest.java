@@ -80,12 +80,16 @@ public class DaoTest {
 	}
 
 	@Test
-	public void sensorFaultWithMark3GoesToSecondBreakdownTables() throws SQLException {
+	public void sensorFaultWithMark3GoesToSecondBreakdownTablesAndHealthyOneClearsIt() throws SQLException {
 		listStation();
 		assertTrue(insert(3, HEADER, "ATXbattery,200,sensor2,0"));
 		assertEquals(CODE + ",0,0\n", rows("select track, sensor2, FLAG from breakdown_endline2"));
 		assertEquals(CODE + "\n", rows("select track from breakdown_endline2_cp"));
 		assertEquals("", rows("select * from breakdown_endline"));
+
+		assertTrue(insert(3, HEADER, "ATXbattery,200,sensor2,1"));
+		assertEquals("", rows("select * from breakdown_endline2"));
+		assertEquals(CODE + "\n", rows("select track from breakdown_endline2_cp"));
 	}
 
 	@Test
