@@ -62,18 +62,18 @@ public class Dao implements IDao {
 			// Only stations listed in check_list_station get breakdown tracking. A healthy reading
 			// clears earlier breakdown rows for the full code from its mark's breakdown table.
 			if(rs.next()){
+				String break_table="breakdown_endline";
+				if(mark==3){
+					break_table="breakdown_endline2";
+				}
 				if(ok==1){
 					ps.close();
-					String delete="delete from "+(mark==3?"breakdown_endline2":"breakdown_endline")+" where TRACK=?";
+					String delete="delete from "+break_table+" where TRACK=?";
 					ps=conn.prepareStatement(delete);
 					ps.setString(1, code);
 					ps.execute();
 					conn.commit();
 					return true;
-				}
-				String break_table="breakdown_endline";
-				if(mark==3){
-					break_table="breakdown_endline2";
 				}
 				String line_table=quoteIdentifier(new StringBuilder("endline_").append(code.substring(0, 12)).toString());
 				// Copies the newest line row into the breakdown table, then replaces its short
