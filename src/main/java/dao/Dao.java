@@ -48,7 +48,7 @@ public class Dao implements IDao {
 			// Builds "insert into `endline_X` (track,phone,...,FLAG,time[,data1,data2])
 			// VALUES(?,?,...,flag,now()[,?,?])". The column order must match the order of the
 			// values appended in analysis2.
-			ps = conn.prepareStatement(sql.append(sKey).append(new StringBuilder(",time").append(key).append(") VALUES").toString()).append("(").append(sValue).append(")").toString());
+			ps = conn.prepareStatement(sql.append(sKey).append(",time" + key + ") VALUES").append("(").append(sValue).append(")").toString());
 			for (int n = 0; n < values.size(); n++) {
 				ps.setString(n + 1, values.get(n));
 			}
@@ -75,14 +75,14 @@ public class Dao implements IDao {
 					conn.commit();
 					return true;
 				}
-				String line_table=quoteIdentifier(new StringBuilder("endline_").append(code.substring(0, 12)).toString());
+				String line_table=quoteIdentifier("endline_" + code.substring(0, 12));
 				// Copies the newest line row into the breakdown table, then replaces its short
 				// track with the full 16-character code.
-				String copy_sql=new StringBuilder("insert into ").append(break_table).append(" select  * from ").append(line_table).append(" order by time desc limit 1").toString();
+				String copy_sql="insert into "+break_table+" select  * from "+line_table+" order by time desc limit 1";
 				ps.close();
 				ps=conn.prepareStatement(copy_sql);
 				i+=ps.executeUpdate();
-				String copy2_sql=new StringBuilder("update ").append(break_table).append(" set track=?  where track=? order by time desc limit 1").toString();
+				String copy2_sql="update "+break_table+" set track=?  where track=? order by time desc limit 1";
 				ps.close();
 				ps=conn.prepareStatement(copy2_sql);
 				ps.setString(1, code);
@@ -94,10 +94,10 @@ public class Dao implements IDao {
 				if(mark==3){
 					break_table_cp="breakdown_endline2_cp";
 				}
-				String copy_sql2=new StringBuilder("insert into ").append(break_table_cp).append(" select  * from ").append(break_table).append(" order by time desc limit 1").toString();
+				String copy_sql2="insert into "+break_table_cp+" select  * from "+break_table+" order by time desc limit 1";
 				ps=conn.prepareStatement(copy_sql2);
 				i+=ps.executeUpdate();
-				System.out.println(new StringBuilder("wocao:").append(i).toString());
+				System.out.println("wocao:" + i);
 				// Expects exactly 4 affected rows in total: 1 insert, 1 copy, 1 track update and 1
 				// backup copy. Any other count rolls back the whole reading.
 				if(i==4){
@@ -190,7 +190,7 @@ public class Dao implements IDao {
 		// The flag is written into the SQL text as a literal rather than bound, so the order of
 		// values stays aligned with the "?" placeholders: track, phone, readings, then data1 and
 		// data2.
-		sValue.append(new StringBuilder(",").append(flag).toString()).append(",now()");
+		sValue.append(",").append(flag).append(",now()");
 		sKey.append(",FLAG");
 		if (mark == markPowerBattery) {
 			sValue.append(",?");
