@@ -35,19 +35,19 @@ public class Dao implements IDao {
 		try {
 			conn.setAutoCommit(false);
 			values = new ArrayList<String>();
-			code = analysis1(sKey, sValue, texts);
+			code = parseHeader(sKey, sValue, texts);
 			if (code.contains(" ")) {
 				return false;
 			}
 			logger.debug(code);
-			ok = analysis2(code, sKey, sValue, texts, mark);
+			ok = parseReadings(code, sKey, sValue, texts, mark);
 			String key = "";
 			if (mark == markPowerBattery) {
 				key = ",data1,data2";
 			}
 			// Builds "insert into `endline_X` (track,phone,...,FLAG,time[,data1,data2])
 			// VALUES(?,?,...,flag,now()[,?,?])". The column order must match the order of the
-			// values appended in analysis2.
+			// values appended in parseReadings.
 			ps = conn.prepareStatement(sql.append(sKey).append(",time" + key + ") VALUES").append("(").append(sValue).append(")").toString());
 			for (int n = 0; n < values.size(); n++) {
 				ps.setString(n + 1, values.get(n));
@@ -127,7 +127,7 @@ public class Dao implements IDao {
 	 * and a trailing odd token is ignored. Only the first failing reading counts, because detect
 	 * is no longer called once flag is 0.
 	 */
-	private int analysis2(String code, StringBuilder sKey, StringBuilder sValue, ArrayList<String> texts, int mark) throws Exception {
+	private int parseReadings(String code, StringBuilder sKey, StringBuilder sValue, ArrayList<String> texts, int mark) throws Exception {
 		StringTokenizer st = null;
 
 		int flag = 1;
@@ -242,11 +242,11 @@ public class Dao implements IDao {
 		return 1;
 	}
 
-	private String analysis1(StringBuilder sKey, StringBuilder sValue, ArrayList<String> texts) throws SQLException {
+	private String parseHeader(StringBuilder sKey, StringBuilder sValue, ArrayList<String> texts) throws SQLException {
 		String head0;
 		String text= texts.get(0);
 		// The last 29 characters of the first line form the header: 16 of code, then 13 of phone.
-		// head is kept so analysis2 can skip past it on the other lines.
+		// head is kept so parseReadings can skip past it on the other lines.
 		head = text.length() - 29;
 		head0 = text.substring(head, text.length());
 		// The first 12 characters of the code name the per-station table, and characters 12 to 16
