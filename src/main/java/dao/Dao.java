@@ -82,9 +82,9 @@ public class Dao implements IDao {
 				ps.close();
 				ps=conn.prepareStatement(copy_sql);
 				i+=ps.executeUpdate();
-				String copy2_sql="update "+break_table+" set track=?  where track=? order by time desc limit 1";
+				String track_sql="update "+break_table+" set track=?  where track=? order by time desc limit 1";
 				ps.close();
-				ps=conn.prepareStatement(copy2_sql);
+				ps=conn.prepareStatement(track_sql);
 				ps.setString(1, code);
 				ps.setString(2,code.substring(12,16));
 				i+=ps.executeUpdate();
@@ -94,8 +94,8 @@ public class Dao implements IDao {
 				if(mark==3){
 					break_table_cp="breakdown_endline2_cp";
 				}
-				String copy_sql2="insert into "+break_table_cp+" select  * from "+break_table+" order by time desc limit 1";
-				ps=conn.prepareStatement(copy_sql2);
+				String backup_sql="insert into "+break_table_cp+" select  * from "+break_table+" order by time desc limit 1";
+				ps=conn.prepareStatement(backup_sql);
 				i+=ps.executeUpdate();
 				System.out.println("wocao:" + i);
 				// Expects exactly 4 affected rows in total: 1 insert, 1 copy, 1 track update and 1
@@ -243,19 +243,18 @@ public class Dao implements IDao {
 	}
 
 	private String parseHeader(StringBuilder sKey, StringBuilder sValue, ArrayList<String> texts) throws SQLException {
-		String head0;
 		String text= texts.get(0);
 		// The last 29 characters of the first line form the header: 16 of code, then 13 of phone.
 		// head is kept so parseReadings can skip past it on the other lines.
 		head = text.length() - 29;
-		head0 = text.substring(head, text.length());
+		String header = text.substring(head);
 		// The first 12 characters of the code name the per-station table, and characters 12 to 16
 		// are the track stored in the row.
-		String code = head0.substring(0, 16);
+		String code = header.substring(0, 16);
 		sKey.append("insert into ").append(quoteIdentifier("endline_" + code.substring(0, 12))).append(" (track,phone");
 		sValue.append("?,?");
-		values.add(head0.substring(12, 16));
-		values.add(head0.substring(16, 29));
+		values.add(header.substring(12, 16));
+		values.add(header.substring(16, 29));
 		return code;
 	}
 
